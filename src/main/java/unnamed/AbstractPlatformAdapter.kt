@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Combines the shared socket handler base with the marker interface and adds no members.
+ */
+internal abstract class AbstractPlatformAdapter : AbstractSocketHandler(),
+    SocketHandlerMarker

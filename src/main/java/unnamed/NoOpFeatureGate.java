@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class NoOpFeatureGate {
+  /**
+   * This always reports the feature as disabled.
+   */
+  public static boolean isEnabled() {
+    return false;
+  }
+}
