@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package unnamed
 
 import android.os.Build
@@ -5,6 +7,12 @@ import android.security.NetworkSecurityPolicy
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.tls.CertificateChainCleaner
 
 /**
  * Platform using Android API 29's APIs.
@@ -46,7 +54,7 @@ class AndroidPlatform : Platform() {
     override fun configureTlsExtensions(
         sslSocket: SSLSocket,
         hostname: String?,
-        protocols: List<*>
+        protocols: List<Protocol>
     ) {
         // No TLS extensions if the socket class is custom.
         socketAdapters.find { it.matchesSocket(sslSocket) }
@@ -72,7 +80,7 @@ class AndroidPlatform : Platform() {
 
     companion object {
         // Evaluated once, when the companion object loads. It is false on non-Android runtimes.
-        val supportsSdk29 = isAndroid() && Build.VERSION.SDK_INT >= 29
+        val supportsSdk29 = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
 
         fun isSdk29OrLater() = supportsSdk29
 

@@ -179,7 +179,7 @@ class CameraCapture(private val activity: MainActivity) {
                     // Prefer the output file the camera was told to write. Fall back to the URI it
                     // returned only when that file is missing or empty.
                     val uri = if (file != null && file.length() > 0) captureUri else pickedUri
-                    val helper = MediaUploadHelper(capture.activity)
+                    val helper = MediaProcessor(capture.activity)
                     if (uri == null) {
                         throw IllegalArgumentException("未取得录像文件，请重拍")
                     }

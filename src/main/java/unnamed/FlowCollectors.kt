@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
  * Emits every element received from the channel. When closeSource is set, the channel
  * is cancelled afterwards, with the failure cause if emitting failed.

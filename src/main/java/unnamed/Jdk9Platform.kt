@@ -10,6 +10,8 @@ package unnamed
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
 
 /**
  * Platform implementation that uses the ALPN support built into [SSLSocket] on JDK 9+.

@@ -20,7 +20,7 @@ class MediaProcessor(val activity: MainActivity) {
         uri: Uri,
         maxCopyBytes: Long,
         imageCompression: Boolean
-    ): Map<String, Any?>? {
+    ): Map<String, Any?> {
         // Accepts 1 byte up to 1 GiB (1024³).
         require(maxCopyBytes in 1..1073741824L) { "附件大小限制无效" }
         var originalName = "attachment"

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
 import java.io.Serializable;
 
 public final class ReverseNaturalOrdering extends BaseOrdering implements Serializable {

@@ -23,6 +23,9 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.Executors
 
+// DownloadManager has no such constant; no download has this id.
+private const val INVALID_DOWNLOAD_ID = -1L
+
 /// Downloads an update APK through DownloadManager in the background and checks
 /// that the completed file has exactly the expected size and SHA-256.
 class UpdateDownloader(private val context: Context) {
@@ -91,15 +94,15 @@ class UpdateDownloader(private val context: Context) {
                         // The existing download is kept only if three things hold: an id is
                         // stored, the stored hash equals the requested one, and DownloadManager
                         // still reports it as not failed. Otherwise it is replaced.
-                        var storedId = prefs.getLong(versionKey, DownloadManager.INVALID_DOWNLOAD_ID)
+                        var storedId = prefs.getLong(versionKey, INVALID_DOWNLOAD_ID)
                         if (
-                            storedId == DownloadManager.INVALID_DOWNLOAD_ID ||
+                            storedId == INVALID_DOWNLOAD_ID ||
                             prefs.getString("$versionKey.hash", "") != expectedSha ||
                             !isDownloadUsable(storedId)
                         ) {
                             // The old download is removed from DownloadManager before its id is
                             // overwritten in preferences.
-                            if (storedId != DownloadManager.INVALID_DOWNLOAD_ID) {
+                            if (storedId != INVALID_DOWNLOAD_ID) {
                                 manager.remove(storedId)
                             }
                             val target = File(
@@ -145,8 +148,8 @@ class UpdateDownloader(private val context: Context) {
                         // Dropping the cached hash makes the next status call hash the file again.
                         // Only the id key is removed here; the size and hash keys stay.
                         hashByVersion.remove(version)
-                        val id = prefs.getLong(versionKey, DownloadManager.INVALID_DOWNLOAD_ID)
-                        if (id != DownloadManager.INVALID_DOWNLOAD_ID) manager.remove(id)
+                        val id = prefs.getLong(versionKey, INVALID_DOWNLOAD_ID)
+                        if (id != INVALID_DOWNLOAD_ID) manager.remove(id)
                         prefs.edit().remove(versionKey).commit()
                         null
                     }
@@ -177,8 +180,8 @@ class UpdateDownloader(private val context: Context) {
      */
     private fun getDownloadStatus(version: Int): Map<String, Any?> {
         val versionKey = version.toString()
-        val id = prefs.getLong(versionKey, DownloadManager.INVALID_DOWNLOAD_ID)
-        if (id == DownloadManager.INVALID_DOWNLOAD_ID) return mapOf("state" to "idle")
+        val id = prefs.getLong(versionKey, INVALID_DOWNLOAD_ID)
+        if (id == INVALID_DOWNLOAD_ID) return mapOf("state" to "idle")
         manager.query(DownloadManager.Query().setFilterById(id))
             .use { cursor ->
                 if (!cursor.moveToFirst()) return mapOf("state" to "idle")

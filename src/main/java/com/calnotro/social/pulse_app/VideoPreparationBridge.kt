@@ -553,7 +553,7 @@ class VideoPreparationBridge(
             // 360 minus the request, so 90 passes 270.
             effects +=
                 ScaleAndRotateTransformation.Builder()
-                    .setRotationDegrees((360 - requestedRotation) % 360)
+                    .setRotationDegrees(((360 - requestedRotation) % 360).toFloat())
                     .build()
         }
         // 居中裁剪到目标比例，边界为归一化坐标。

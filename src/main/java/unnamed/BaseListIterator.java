@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base type of read-only iterators.
+ */
+public abstract class BaseListIterator {
+}

@@ -1,0 +1,28 @@
+package unnamed
+
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.platform.android.StandardAndroidSocketAdapter
+
+/** The platform's own Conscrypt socket classes, or null where they are missing. */
+object ConscryptAdapterFactory {
+    fun createAdapter(): SocketAdapter? = StandardAndroidSocketAdapter.buildIfSupported()
+}
+
+/** Sockets of the Google Play services provider package. */
+object SocketAdapterProvider {
+    fun packageName(): DeferredSocketAdapter.Factory = AndroidSocketAdapter.playProviderFactory
+}
+
+/** Sockets of a bundled Conscrypt. */
+object SocketAdapterFactory {
+    fun createAdapter(): DeferredSocketAdapter.Factory = ConscryptSocketAdapter.factory
+}
+
+/** Sockets of BouncyCastle's JSSE provider. */
+object SocketAdapterLookup {
+    fun createAdapter(): DeferredSocketAdapter.Factory = BouncyCastleSocketAdapter.factory
+}

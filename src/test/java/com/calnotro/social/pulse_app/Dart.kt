@@ -1,0 +1,64 @@
+package com.calnotro.social.pulse_app
+
+import android.os.Looper
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Shadows.shadowOf
+
+/** What a channel call answered, as the Dart side sees it. */
+class Reply : MethodChannel.Result {
+    var answered = 0
+    var value: Any? = null
+    var errorCode: String? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) {
+        answered++
+        value = result
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        answered++
+        this.errorCode = errorCode
+    }
+
+    override fun notImplemented() {
+        answered++
+        notImplemented = true
+    }
+}
+
+/** The events a Dart listener of an event channel received. */
+class Events : EventChannel.EventSink {
+    val received = mutableListOf<Any?>()
+
+    override fun success(event: Any?) {
+        received += event
+    }
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        received += "error:$errorCode"
+    }
+
+    override fun endOfStream() = Unit
+}
+
+/** Calls a channel of the activity's engine as Dart would, and lets the main looper run. */
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Reply {
+    val reply = Reply()
+    flutterEngine.dartExecutor.invokeMethod(channel, method, arguments, reply)
+    idleMain()
+    return reply
+}
+
+/** Runs the main looper until the reply came, for replies made on a worker thread. */
+fun Reply.await(timeoutMs: Long = 10_000): Reply {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (answered == 0 && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        idleMain()
+    }
+    return this
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,7 @@
+// Stand-in for media3-transformer (not served by any registry).
+package androidx.media3.transformer;
+
+public interface Codec {
+    interface EncoderFactory {
+    }
+}
