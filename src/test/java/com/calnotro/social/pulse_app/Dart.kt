@@ -62,3 +62,14 @@ fun Reply.await(timeoutMs: Long = 10_000): Reply {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Starts MainActivity as the launcher does. FileProvider keeps its roots in a static cache, which
+ * outlives the per-test data folder of a Robolectric sandbox, so the cache is emptied first.
+ */
+fun launch(): org.robolectric.android.controller.ActivityController<MainActivity> {
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+}

@@ -7,7 +7,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Starts the app as the launcher does: MainActivity with the Flutter stand-in playing Dart. */
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun startsAndServesEveryChannel() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launch()
         val activity = controller.get()
         val engine = activity.flutterEngine
         val channels = engine.dartExecutor.channels().toList()
