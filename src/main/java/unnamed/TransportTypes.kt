@@ -47,12 +47,14 @@ interface TransportComponent {
 /** Builds the one TransportRuntime of the process, with its clocks, store and config. */
 class DaggerTransportComponent private constructor(context: Context) : TransportComponent {
     val applicationContext: Context = context.applicationContext ?: context
+    var initialized = false
+        private set
     private val runtime = TransportRuntime(
         { System.currentTimeMillis() },
         { SystemClock.elapsedRealtime() },
         InMemoryEventStore(),
         SchedulerConfig(),
-        { },
+        { initialized = true },
     )
 
     override fun getTransportRuntime(): TransportRuntime = runtime
