@@ -492,7 +492,7 @@ class VideoPreparationBridge(
         // processed with stale dimensions.
         if (source.length() != info.sizeBytes || source.lastModified() != info.modifiedTime) {
             ErrorLogger.report("视频已变化，请重新选择")
-            return
+            return failTransform(result, "视频已变化，请重新选择")
         }
         val removeAudio = call.argument<Any>("removeAudio") == true
         val startMs = call.argument<Number>("startMs")?.toLong() ?: 0L
@@ -502,7 +502,7 @@ class VideoPreparationBridge(
         val minimumDurationMs = minOf(1_000L, info.durationMs)
         if (startMs < 0L || endMs > info.durationMs || endMs - startMs < minimumDurationMs) {
             ErrorLogger.report("视频裁剪范围无效")
-            return
+            return failTransform(result, "视频裁剪范围无效")
         }
         val aspectRatio = call.argument<Number>("aspectRatio")?.toDouble()
         // NaN and infinite values are refused, and the ratio must lie between 1:4 and 4:1.
@@ -510,12 +510,12 @@ class VideoPreparationBridge(
             (!aspectRatio.isFinite() || aspectRatio < 0.25 || aspectRatio > 4.0)
         ) {
             ErrorLogger.report("视频比例无效")
-            return
+            return failTransform(result, "视频比例无效")
         }
         val requestedRotation = call.argument<Number>("rotationDegrees")?.toInt() ?: 0
         if (requestedRotation !in setOf(0, 90, 180, 270)) {
             ErrorLogger.report("视频旋转角度无效")
-            return
+            return failTransform(result, "视频旋转角度无效")
         }
         // 应用请求的旋转后的宽高。
         val storedWidth = if (requestedRotation % 180 == 0) info.width else info.height
