@@ -73,3 +73,18 @@ fun launch(): org.robolectric.android.controller.ActivityController<MainActivity
         .let { (it.get(null) as MutableMap<*, *>).clear() }
     return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+/** A local HTTPS server with the test certificate, which the test run trusts. */
+fun httpsServer(port: Int = 0): okhttp3.mockwebserver.MockWebServer {
+    val password = "changeit".toCharArray()
+    val keys = java.security.KeyStore.getInstance("PKCS12").apply { load(Reply::class.java.getResourceAsStream("/tls/server.p12"), password) }
+    val managers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
+    val context = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+    return okhttp3.mockwebserver.MockWebServer().apply {
+        useHttps(context.socketFactory, false)
+        start(port)
+    }
+}
+
+fun sha256Hex(bytes: ByteArray): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

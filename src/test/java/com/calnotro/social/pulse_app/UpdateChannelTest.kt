@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -35,7 +34,7 @@ class UpdateChannelTest {
     }
 
     private lateinit var activity: MainActivity
-    private val hello = MessageDigest.getInstance("SHA-256").digest("hello".toByteArray()).joinToString("") { "%02x".format(it) }
+    private val hello = sha256Hex("hello".toByteArray())
     private val start = mapOf("version" to 7, "url" to "https://dl.chat-app.example/app.apk", "size" to 5, "sha256" to hello)
 
     @Before
