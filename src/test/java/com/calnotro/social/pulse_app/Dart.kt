@@ -64,13 +64,17 @@ fun Reply.await(timeoutMs: Long = 10_000): Reply {
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
- * Starts MainActivity as the launcher does. FileProvider keeps its roots in a static cache, which
- * outlives the per-test data folder of a Robolectric sandbox, so the cache is emptied first.
+ * Starts MainActivity as the launcher does. FileProvider's roots and the video SimpleCache live in
+ * statics, which outlive the per-test data folder of a Robolectric sandbox, so both are reset first.
  */
 fun launch(): org.robolectric.android.controller.ActivityController<MainActivity> {
     androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }
         .let { (it.get(null) as MutableMap<*, *>).clear() }
+    unnamed.VideoCacheStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.let { field ->
+        (field.get(null) as androidx.media3.datasource.cache.SimpleCache?)?.release()
+        field.set(null, null)
+    }
     return org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
