@@ -128,6 +128,8 @@ class PostVideoViewTest {
 
         activity.call("linkora/post-video/1", "pause")
         awaitCall(1, "playbackState") { it.argument<Boolean>("isPlaying") == false }
+        activity.call("linkora/post-video/1", "mute", mapOf("muted" to true))
+        awaitCall(1, "playbackState") { it.argument<Boolean>("isMuted") == true }
         activity.call("linkora/post-video/1", "speed", mapOf("speed" to 1.5))
         awaitCall(1, "playbackState") { it.argument<Float>("playbackSpeed") == 1.5f }
         activity.call("linkora/post-video/1", "seek", mapOf("positionMs" to 100))
