@@ -115,7 +115,7 @@ internal open class SameContextCoroutine<T>(context: CoroutineContext, @JvmField
     protected open fun resumeCaller(result: Result<T>) = uCont.resumeWith(result)
 
     /** Runs [block] here and now: its value (or failure) when it ends without suspending, else the suspension marker. */
-    fun <R> startInPlace(receiver: R, block: suspend R.() -> T): Any? {
+    fun <R> startInPlaceOrReturn(receiver: R, block: suspend R.() -> T): Any? {
         val result: Result<T> = try {
             val value = block.startCoroutineUninterceptedOrReturn(receiver, this)
             if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
@@ -163,9 +163,6 @@ internal class DispatchingContextCoroutine<T>(context: CoroutineContext, uCont: 
         return outcome!!.getOrThrow()
     }
 }
-
-internal fun <T, R> SameContextCoroutine<T>.startInPlaceOrReturn(receiver: R, block: suspend R.() -> T): Any? =
-    startInPlace(receiver, block)
 
 /** Starts the block through its dispatcher; it does not run when the job is cancelled first. */
 internal fun <R, T> (suspend R.() -> T).startCancellable(receiver: R, completion: Continuation<T>) =

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -43,7 +42,7 @@ class MainActivity : FlutterActivity(), AdViewCallbacks {
     private lateinit var videoPreparationBridge: VideoPreparationBridge
     private lateinit var videoCachePlugin: VideoCachePlugin
     private lateinit var voiceMessageHandler: VoiceMessageHandler
-    private var adRewardOverlay: AdRewardOverlay? = null
+    private lateinit var adRewardOverlay: AdRewardOverlay
     private val flameNativeAdBridge = FlameNativeAdBridge()
     // Ad containers the bridge handed over, and the platform views that show them, by instance id.
     private val adContainers = HashMap<String, FrameLayout>()
@@ -215,7 +214,7 @@ class MainActivity : FlutterActivity(), AdViewCallbacks {
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         fileSaveHandler.cancelPending()
         cameraCapture.close()
-        adRewardOverlay?.dispose()
+        adRewardOverlay.dispose()
         flameNativeAdBridge.setActivity(null)
         videoPreparationBridge.dispose()
         videoCachePlugin.dispose()
