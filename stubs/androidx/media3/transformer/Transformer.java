@@ -1,7 +1,8 @@
 // Stand-in for media3-transformer (not served by any registry). It is plain: it re-encodes
-// nothing. start writes the source file of the item to the output path on a worker thread,
-// reporting progress through ProgressHolder, and calls the listener on the main looper; cancel
-// stops it and calls no listener.
+// nothing. start writes the source file of the item to the output path on a worker thread, which
+// begins once the main looper runs again (so progress is readable before any result), reporting
+// progress through ProgressHolder, and calls the listener on the main looper; cancel stops it and
+// calls no listener.
 package androidx.media3.transformer;
 
 import android.content.Context;
@@ -38,7 +39,9 @@ public final class Transformer {
         Uri source = editedMediaItem.mediaItem.localConfiguration.uri;
         progress = 0;
         worker = new Thread(() -> export(composition, new File(source.getPath()), new File(path)));
-        worker.start();
+        mainHandler.post(() -> {
+            if (!cancelled) worker.start();
+        });
     }
 
     public int getProgress(ProgressHolder progressHolder) {

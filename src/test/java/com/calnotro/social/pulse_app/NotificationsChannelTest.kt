@@ -69,7 +69,9 @@ class NotificationsChannelTest {
 
     @Test
     fun keepsTheNewest32AndCancelsAChat() {
-        repeat(33) { show(messageId = UUID.randomUUID().toString()) }
+        // Each notification is posted a millisecond after the one before, so "newest" is defined.
+        val later = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)) }
+        repeat(33) { show(messageId = UUID.randomUUID().toString()); later() }
         assertEquals(32, manager.activeNotifications.size)
         show(chatId = UUID.randomUUID().toString())
         notify("cancelChat", "chatId" to chat)
