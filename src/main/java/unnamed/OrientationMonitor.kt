@@ -46,6 +46,7 @@ class OrientationMonitor(private val activity: Activity) : EventChannel.StreamHa
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
+        events?.success(OrientationCodec.encode(getCurrentOrientation()))
     }
 
     override fun onCancel(arguments: Any?) {
@@ -124,7 +125,7 @@ class OrientationMonitor(private val activity: Activity) : EventChannel.StreamHa
         }
 
         // Posts the starting orientation so a listening sink learns the state without waiting for
-        // a change; if no sink is set when the post runs, the value is dropped.
+        // a change; a sink that listens later gets the current value from onListen.
         lastOrientation?.let { initialState ->
             handler.post { eventSink?.success(OrientationCodec.encode(initialState)) }
         }

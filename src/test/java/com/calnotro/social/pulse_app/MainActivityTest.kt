@@ -42,8 +42,6 @@ class MainActivityTest {
         val orientation = Events()
         assertTrue(engine.dartExecutor.listen("pulse/orientation", null, orientation))
         assertTrue(engine.dartExecutor.listen("flame_native_ad/events", null, Events()))
-        controller.pause().resume()
-        idleMain()
         assertEquals(listOf("DeviceOrientation.portraitUp"), orientation.received)
         assertNotNull(engine.platformViewsController.createView(activity, "flame_native_ad/view", 1, mapOf("instanceId" to "a")))
         val post = engine.platformViewsController.createView(activity, "linkora/post-video", 2, mapOf("session" to "s"))

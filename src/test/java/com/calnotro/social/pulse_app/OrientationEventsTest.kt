@@ -11,12 +11,11 @@ import org.robolectric.shadows.ShadowDisplay
 @RunWith(RobolectricTestRunner::class)
 class OrientationEventsTest {
     @Test
-    fun sendsTheStartingOrientationThenEachChangeUntilPaused() {
+    fun sendsTheCurrentOrientationOnListenThenEachChangeUntilPaused() {
         val controller = launch()
         val events = Events()
         controller.get().flutterEngine.dartExecutor.listen("pulse/orientation", null, events)
-        controller.pause().resume()
-        idleMain()
+        assertEquals(listOf("DeviceOrientation.portraitUp"), events.received)
         val display = shadowOf(ShadowDisplay.getDefaultDisplay())
         display.setRotation(Surface.ROTATION_90)
         idleMain()
