@@ -1,15 +1,15 @@
 package unnamed
 
+import okhttp3.internal.platform.android.Android10SocketAdapter
 import okhttp3.internal.platform.android.AndroidSocketAdapter
 import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
 import okhttp3.internal.platform.android.ConscryptSocketAdapter
 import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
-import okhttp3.internal.platform.android.StandardAndroidSocketAdapter
 
-/** The platform's own Conscrypt socket classes, or null where they are missing. */
+/** The platform's own sockets through API 29's SSLSockets, or null off Android or below API 29. */
 object ConscryptAdapterFactory {
-    fun createAdapter(): SocketAdapter? = StandardAndroidSocketAdapter.buildIfSupported()
+    fun createAdapter(): SocketAdapter? = Android10SocketAdapter.buildIfSupported()
 }
 
 /** Sockets of the Google Play services provider package. */

@@ -8,6 +8,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
+import okhttp3.internal.platform.android.Android10SocketAdapter
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
@@ -86,6 +87,20 @@ class TlsPlatformsTest {
         handshake(custom, customAccepted)
         assertNull(platform.getSelectedProtocol(custom))
         assertNull(platform.trustManager(client.sslSocketFactory()))
+    }
+
+    @Test
+    fun androidPlatformOnAnAndroidRuntimeHasAnAdapterForThePlatformsOwnSockets() {
+        // Loads okhttp's Platform and AndroidPlatform's companion while the runtime is still the JVM.
+        assertFalse(AndroidPlatform.isSdk29OrLater())
+        val vmName = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            val adapters = AndroidPlatform::class.java.getDeclaredField("socketAdapters").apply { isAccessible = true }.get(AndroidPlatform())
+            assertTrue((adapters as List<*>).any { it is Android10SocketAdapter })
+        } finally {
+            System.setProperty("java.vm.name", vmName)
+        }
     }
 
     @Test
