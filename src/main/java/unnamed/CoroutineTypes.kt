@@ -5,6 +5,7 @@ package unnamed
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -27,18 +28,12 @@ typealias CoroutineJob = Job
 /** A coroutine whose result can be awaited. */
 internal open class DeferredCoroutine<T>(parentContext: CoroutineContext, active: Boolean) :
     AbstractCoroutine<T>(parentContext, initParentJob = true, active = active), Deferred<T> {
-    @Volatile
-    private var value: Any? = null
-
-    override fun onCompleted(value: T) {
-        this.value = value
-    }
-
     @Suppress("UNCHECKED_CAST")
     override fun getCompleted(): T {
         check(isCompleted) { "This job has not completed yet" }
         getCompletionExceptionOrNull()?.let { throw it }
-        return value as T
+        // Once completed, await reads the final state at once, even before onCompleted runs.
+        return ::await.startCoroutineUninterceptedOrReturn(Continuation(EmptyCoroutineContext) {}) as T
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -135,14 +130,8 @@ internal open class SameContextCoroutine<T>(context: CoroutineContext, @JvmField
 /** Runs in the caller's dispatcher with its own thread-context elements; the caller's are back when it resumes. */
 internal class UndispatchedContextCoroutine<T>(context: CoroutineContext, uCont: Continuation<T>) :
     SameContextCoroutine<T>(context, uCont) {
-    override fun resumeCaller(result: Result<T>) {
-        val state = enterThreadContext(uCont.context, null)
-        try {
-            uCont.resumeWith(result)
-        } finally {
-            exitThreadContext(uCont.context, state)
-        }
-    }
+    // Resumes through the caller's dispatcher, so the block's thread context is restored first.
+    override fun resumeCaller(result: Result<T>) = uCont.intercepted().resumeWith(result)
 }
 
 /** Runs in another dispatcher; the caller either gets the result at once or is resumed in its own. */

@@ -92,6 +92,8 @@ class CoroutinesTest {
         assertEquals("outer", value.get())
         assertThrows(IOException::class.java) { runBlocking { withContextScope(Named("inner")) { throw IOException() } } }
         assertEquals("outer", value.get())
+        assertEquals("inner", withContextScope(Named("inner")) { delay(10); value.get() })
+        assertEquals("outer", value.get())
 
         val executor = Executors.newSingleThreadExecutor()
         try {
