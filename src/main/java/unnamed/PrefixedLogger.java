@@ -23,7 +23,7 @@ public final class PrefixedLogger implements LogSink {
     @Override
     public void debug(String tag, String message) {
         if (isEnabled()) {
-            tagFor(tag);
+            Log.d(tagFor(tag), message);
         }
     }
 

@@ -92,12 +92,14 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun prefixedLoggerLogsErrorsUnderItsPrefixWhileEnabled() {
+    fun prefixedLoggerLogsErrorsAndDebugLinesUnderItsPrefixWhileEnabled() {
         ShadowLog.clear()
         PrefixedLogger(false).error("Net", "off", null)
+        PrefixedLogger(false).debug("Net", "quiet")
         PrefixedLogger(true).error("Net", "down", IOException())
-        assertEquals(listOf("down"), ShadowLog.getLogsForTag("AS/Net").map { it.msg })
-        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("AS/Net").single().type)
+        PrefixedLogger(true).debug("Net", "up")
+        assertEquals(listOf("down", "up"), ShadowLog.getLogsForTag("AS/Net").map { it.msg })
+        assertEquals(listOf(Log.ERROR, Log.DEBUG), ShadowLog.getLogsForTag("AS/Net").map { it.type })
     }
 
     @Test
