@@ -265,8 +265,8 @@ internal class VoiceMessageHandler(private val activity: Activity, messenger: Bi
             result.error("empty_audio", "Audio data is empty", null)
             return
         }
-        val file: File
-        val active: MediaPlayer
+        var file: File? = null
+        var active: MediaPlayer? = null
         try {
             // Only one playback exists at a time; the previous player is released and its temp
             // file deleted.
@@ -297,6 +297,9 @@ internal class VoiceMessageHandler(private val activity: Activity, messenger: Bi
             result.success(mapOf("durationMs" to active.duration))
         } catch (exception: Exception) {
             stopPlayback()
+            // A player that failed before it was stored is released and its temp file deleted.
+            runCatching { active?.release() }
+            file?.delete()
             result.error("play_audio", "Cannot play voice message", exception::class.java.simpleName)
         }
     }

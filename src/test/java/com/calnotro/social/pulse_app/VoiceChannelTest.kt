@@ -73,5 +73,9 @@ class VoiceChannelTest {
         voice("stopPlayback", mapOf("playbackId" to "p1"))
         assertNull((voice("position").value as Map<*, *>)["playbackId"])
         assertEquals("empty_audio", voice("play", mapOf("bytes" to ByteArray(0))).errorCode)
+        // Audio the player cannot open leaves no temp file behind.
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        assertEquals("play_audio", voice("play", mapOf("bytes" to ByteArray(8))).errorCode)
+        assertEquals(emptyList<String>(), activity.cacheDir.list()!!.filter { it.startsWith("voice-playback-") })
     }
 }
