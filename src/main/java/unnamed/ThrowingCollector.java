@@ -1,12 +1,13 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * This collector fails on the first emitted value by rethrowing the stored throwable unchanged,
  * whether checked or not.
  */
-public final class ThrowingCollector implements z51 {
+public final class ThrowingCollector implements FlowCollector {
    public final Throwable throwable;
 
    public ThrowingCollector(Throwable throwable) {

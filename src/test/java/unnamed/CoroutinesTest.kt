@@ -17,6 +17,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -115,16 +117,6 @@ class CoroutinesTest {
         assertFalse(ran)
     }
 
-    private fun <T> flowOf(vararg values: T) = object : y51<T> {
-        override suspend fun collect(collector: z51<T>) = values.forEach { collector.emit(it) }
-    }
-
-    private suspend fun <T> y51<T>.toList(): List<T> = mutableListOf<T>().also { list ->
-        collect(object : z51<T> {
-            override suspend fun emit(value: T) { list += value }
-        })
-    }
-
     @Test
     fun transformAndProduceFlowRunOnEachUpstreamValue() = runBlocking {
         assertEquals(listOf(2, 4), flowOf(1, 2).transform { it * 2 }.toList())
@@ -135,10 +127,10 @@ class CoroutinesTest {
     fun defaultConcurrencyComesFromItsPropertyWithinRange() {
         assertEquals(16, DEFAULT_CONCURRENCY)
         val name = "unnamed.test.concurrency"
-        assertEquals(4, i34.b(name, 4, 1, 10))
+        assertEquals(4, SystemProps.intProperty(name, 4, 1, 10))
         for ((set, expected) in listOf("7" to 7, "0" to 4, "11" to 4, "x" to 4)) {
             System.setProperty(name, set)
-            assertEquals(expected, i34.b(name, 4, 1, 10))
+            assertEquals(expected, SystemProps.intProperty(name, 4, 1, 10))
         }
         System.clearProperty(name)
     }
@@ -166,6 +158,6 @@ class CoroutinesTest {
     fun throwingCollectorRethrowsItsThrowableUnchanged() {
         val error = IOException("stored")
         val collector = ThrowingCollector(error)
-        assertSame(error, assertThrows(IOException::class.java) { runBlocking { (collector as z51<Any?>).emit(1) } })
+        assertSame(error, assertThrows(IOException::class.java) { runBlocking { (collector as FlowCollector<Any?>).emit(1) } })
     }
 }
