@@ -9,7 +9,11 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.Protocol
 import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.Android10SocketAdapter
 import okhttp3.internal.platform.android.AndroidCertificateChainCleaner
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
 import okhttp3.internal.platform.android.DeferredSocketAdapter
 import okhttp3.internal.platform.android.SocketAdapter
 import okhttp3.internal.tls.CertificateChainCleaner
@@ -29,13 +33,13 @@ class AndroidPlatform : Platform() {
     private val socketAdapters: List<SocketAdapter>
 
     init {
-        // listOfNotNull drops a null from ConscryptAdapterFactory.createAdapter(), so the list
+        // listOfNotNull drops a null from Android10SocketAdapter.buildIfSupported(), so the list
         // holds three or four entries.
         val potentiallyMatchingAdapters: List<SocketAdapter> = listOfNotNull(
-            ConscryptAdapterFactory.createAdapter(),
-            DeferredSocketAdapter(SocketAdapterProvider.packageName()),
-            DeferredSocketAdapter(SocketAdapterFactory.createAdapter()),
-            DeferredSocketAdapter(SocketAdapterLookup.createAdapter())
+            Android10SocketAdapter.buildIfSupported(),
+            DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
+            DeferredSocketAdapter(ConscryptSocketAdapter.factory),
+            DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)
         )
 
         socketAdapters = potentiallyMatchingAdapters.filter { it.isSupported() }
