@@ -49,14 +49,15 @@ class PostVideoPlatformView(
     private val channel = MethodChannel(binaryMessenger, "linkora/post-video/$viewId")
     private val params = params ?: emptyMap()
     /**
-     * When true, dispose only detaches the surface (13) and does not release the session (5).
+     * When true, dispose only detaches the surface (MSG_DETACH) and does not release the session
+     * (MSG_CLEANUP).
      */
     private val preserveOnDispose = this.params["preserveOnDispose"] as? Boolean ?: false
     private var serviceMessenger: Messenger? = null
     private var bound = false
     private var serviceBound = false
     /**
-     * Guards against sending load (1) twice for the same surface. It is reset on a new surface,
+     * Guards against sending load (MSG_PLAY) twice for the same surface. It is reset on a new surface,
      * disconnect, destroy and reattach.
      */
     private var loadSent = false
@@ -116,9 +117,9 @@ class PostVideoPlatformView(
         }
 
         override fun surfaceDestroyed(holder: SurfaceHolder) {
-            // Tells the service to detach (13) while the surface is still valid.
+            // Tells the service to detach (MSG_DETACH) while the surface is still valid.
             if (serviceMessenger != null) {
-                send(13, Bundle().apply {
+                send(PostVideoPlaybackService.MSG_DETACH, Bundle().apply {
                     putString("session", this@PostVideoPlatformView.params["session"] as? String)
                     putInt("viewId", viewId)
                 })
@@ -147,10 +148,10 @@ class PostVideoPlatformView(
         )
     }
 
-    // Replies from the playback service: 6 CDN probe, 7 error, 8 state, 12 gallery export result.
+    // Replies from the playback service: CDN probe, error, state and gallery export result.
     private fun handleMessage(message: Message): Boolean {
         when (message.what) {
-            6 -> channel.invokeMethod("cdnProbe", mapOf(
+            PostVideoPlaybackService.MSG_DOWNLOAD_STATS -> channel.invokeMethod("cdnProbe", mapOf(
                 "key" to message.data.getString("key"),
                 "nodeIp" to message.data.getString("nodeIp"),
                 "statusCode" to message.data.getInt("statusCode"),
@@ -160,8 +161,8 @@ class PostVideoPlatformView(
                 "errorCode" to message.data.getString("errorCode"),
                 "kind" to message.data.getString("kind"),
             ))
-            7 -> channel.invokeMethod("playbackError", message.data.getString("code"))
-            8 -> channel.invokeMethod("playbackState", mapOf(
+            PostVideoPlaybackService.MSG_ERROR -> channel.invokeMethod("playbackError", message.data.getString("code"))
+            PostVideoPlaybackService.MSG_POSITION -> channel.invokeMethod("playbackState", mapOf(
                 "session" to message.data.getString("session"),
                 "positionMs" to message.data.getLong("positionMs"),
                 "bufferedPositionMs" to message.data.getLong("bufferedPositionMs"),
@@ -184,7 +185,7 @@ class PostVideoPlatformView(
                 "localSource" to message.data.getBoolean("localSource"),
                 "playbackSpeed" to message.data.getFloat("playbackSpeed", 1f),
             ))
-            12 -> {
+            PostVideoPlaybackService.MSG_EXPORT_RESULT -> {
                 // Removing the entry means a reply arriving after expiry finds no Result and is
                 // ignored.
                 val result = pendingResults.remove(message.data.getString("requestId"))
@@ -211,11 +212,11 @@ class PostVideoPlatformView(
         // saveGallery and reattach are not in this table, so they must be handled before the null
         // check below.
         val command = when (call.method) {
-            "play" -> 2
-            "pause" -> 3
-            "mute" -> 4
-            "speed" -> 10
-            "seek" -> 9
+            "play" -> PostVideoPlaybackService.MSG_RESUME
+            "pause" -> PostVideoPlaybackService.MSG_PAUSE
+            "mute" -> PostVideoPlaybackService.MSG_AUDIO
+            "speed" -> PostVideoPlaybackService.MSG_SPEED
+            "seek" -> PostVideoPlaybackService.MSG_SEEK
             else -> null
         }
         if (call.method == "saveGallery") {
@@ -248,7 +249,7 @@ class PostVideoPlatformView(
             }
             val requestId = UUID.randomUUID().toString()
             pendingResults[requestId] = result
-            send(11, Bundle().apply {
+            send(PostVideoPlaybackService.MSG_EXPORT, Bundle().apply {
                 putString("session", params["session"] as? String)
                 putString("requestId", requestId)
             })
@@ -284,13 +285,13 @@ class PostVideoPlatformView(
         // Stops further commands before the final messages are sent.
         channel.setMethodCallHandler(null)
         if (preserveOnDispose && surface != null) {
-            send(13, Bundle().apply {
+            send(PostVideoPlaybackService.MSG_DETACH, Bundle().apply {
                 putString("session", params["session"] as? String)
                 putInt("viewId", viewId)
             })
         }
         if (!preserveOnDispose) {
-            send(5, Bundle().apply {
+            send(PostVideoPlaybackService.MSG_CLEANUP, Bundle().apply {
                 putString("session", params["session"] as? String)
                 putInt("viewId", viewId)
             })
@@ -329,7 +330,7 @@ class PostVideoPlatformView(
         val sha256 = params["sha256"] as? String ?: return
         // Set before sending so a re-entrant call cannot queue a second load.
         loadSent = true
-        send(1, Bundle().apply {
+        send(PostVideoPlaybackService.MSG_PLAY, Bundle().apply {
             putString("url", url)
             putString("key", key)
             putString("session", this@PostVideoPlatformView.params["session"] as? String)
