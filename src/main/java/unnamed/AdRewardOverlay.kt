@@ -188,18 +188,17 @@ class AdRewardOverlay(
             fun Int.scale(): Int = (this * dp).toInt()
             setPadding(12.scale(), 8.scale(), 12.scale(), 8.scale())
 
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.argb(225, 39, 43, 68))
                 cornerRadius = 18.scale().toFloat()
                 setStroke(1.scale(), Color.argb(45, 255, 255, 255))
             }
-            background = bg
             elevation = 4.scale().toFloat()
             isClickable = false
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         }
 
-        fun ViewGroup.MarginLayoutParams.explainReasonRange() {
+        fun ViewGroup.MarginLayoutParams.setOverlayMargins() {
             val dp = activity.resources.displayMetrics.density
             fun Int.s() = (this * dp).toInt()
             setMargins(12.s(), 12.s(), 12.s(), 12.s())
@@ -213,7 +212,7 @@ class AdRewardOverlay(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL or Gravity.END,
-            ).apply { explainReasonRange() },
+            ).apply { setOverlayMargins() },
         )
         // Fills in the text at once instead of waiting up to a second for the next tick.
         updateText()

@@ -223,7 +223,7 @@ class CameraCapture(private val activity: MainActivity) {
             // The result no longer matches, so this request was closed or replaced meanwhile and
             // must not be answered twice. Nobody else owns the staged file, so it is deleted here.
             if (capture.pendingResult !== result) {
-                (map["path"] as? String)?.let { java.io.File(it).delete() }
+                (map["path"] as? String)?.let { File(it).delete() }
                 return
             }
             capture.pendingResult = null

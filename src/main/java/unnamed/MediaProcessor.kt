@@ -174,9 +174,9 @@ class MediaProcessor(val activity: MainActivity) {
                 mapOf("name" to if (hasAlpha) "image.png" else "image.jpg", "kind" to "image", "bytes" to imageBytes)
             }
             return payload
-        } catch (image: Exception) {
+        } catch (e: Exception) {
             staged.delete()
-            throw image
+            throw e
         }
     }
 

@@ -75,14 +75,14 @@ class OrientationMonitor(private val activity: Activity) : EventChannel.StreamHa
     }
 
     private val displayListener = object : DisplayManager.DisplayListener {
-        override fun onDisplayAdded(p0: Int) {}
-        override fun onDisplayChanged(p0: Int) {
+        override fun onDisplayAdded(displayId: Int) {}
+        override fun onDisplayChanged(displayId: Int) {
             onConfigChanged()
             // Checks now and again after 150 and 500 ms, in case the rotation value changes after
             // this event.
             scheduleRefresh()
         }
-        override fun onDisplayRemoved(p0: Int) {}
+        override fun onDisplayRemoved(displayId: Int) {}
     }
 
     private fun createOrientationListener(): OrientationEventListener {

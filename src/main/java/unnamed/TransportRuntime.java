@@ -58,8 +58,7 @@ public class TransportRuntime implements TransportInternal {
         if (component == null) {
             synchronized (TransportRuntime.class) {
                 if (component == null) {
-                    TransportComponent returnedComponent = DaggerTransportComponent.builder().setApplicationContext(context).build();
-                    component = returnedComponent;
+                    component = DaggerTransportComponent.builder().setApplicationContext(context).build();
                 }
             }
         }
